@@ -46,7 +46,7 @@ object BaseHelper extends SessionIdSupport with UserIdSupport with Logging {
     val cached = SessionTracker.cachedContacts(sessId)
     // An empty cached list counts as a miss and is fetched again; useCached = false always
     // refetches and replaces the cache.
-    if (cached.nonEmpty && useCached) {
+    if (cached.exists(_.nonEmpty) && useCached) {
       cached
     } else {
       import sss.ancillary.FutureOps._
