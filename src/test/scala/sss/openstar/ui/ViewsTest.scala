@@ -2,14 +2,19 @@ package sss.openstar.ui
 
 import com.github.mvysny.kaributesting.v10.{LocatorJ, MockVaadin, NotificationsKt, Routes}
 import com.vaadin.flow.component.UI
+import com.vaadin.flow.component.internal.PendingJavaScriptInvocation
+import elemental.json.Json
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{AfterEach, BeforeEach, Test}
 import sss.openstar.Bridger.{IntResultOps, ProblemOps}
 import sss.openstar.TestBridge._
 import sss.openstar.ui.AppContext.as
 import sss.openstar.ui.rpc._
-import sss.openstar.ui.util.{CoinUtil, SessionTracker}
+import sss.openstar.ui.util.{CoinUtil, ScrollTarget, SessionTracker}
+import sss.openstar.ui.views.support.ClientSideCredentialsSupport
 import sss.openstar.ui.views.{HomeView, LoginView, LogoutView}
+
+import scala.jdk.CollectionConverters._
 
 class ViewsTest {
 
@@ -23,6 +28,19 @@ class ViewsTest {
   private def login(): Unit = SessionTracker.login("alice", LoginView.keyTag)
 
   private def result(r: Result[Int]) = r
+
+  /**
+   * The first script sent to the browser whose expression holds text; Karibu runs none itself.
+   */
+  private def browserCall(text: String): PendingJavaScriptInvocation = {
+    var found: Option[PendingJavaScriptInvocation] = None
+    eventually {
+      MockVaadin.runUIQueue()
+      found = UI.getCurrent.getInternals.dumpPendingJavaScriptInvocations().asScala.find(_.getInvocation.getExpression.contains(text))
+      found.isDefined
+    }
+    found.get
+  }
 
   @Test def homeForwardsToLoginUntilLoggedIn(): Unit = {
     UI.getCurrent.navigate("home")
@@ -96,7 +114,9 @@ class ViewsTest {
     login()
     val sessId = SessionTracker.sessId()
     assertTrue(await(bridge.balance(sessId)).isRight)
-    BaseHelper.logout()
+    BaseHelper.removeClientSideCredentialsAndLogout(bridge, UI.getCurrent)
+    assertEquals(ClientSideCredentialsSupport.clientSideCredentialsKeyName,
+      browserCall("removeItem").getInvocation.getParameters.get(0))
     LocatorJ._get(classOf[LogoutView])
     assertFalse(SessionTracker.isLoggedIn())
     eventually(await(bridge.balance(sessId)) == Left(UnknownSession))
@@ -112,5 +132,25 @@ class ViewsTest {
     assertEquals("0", send.coinComponent.amountLabel.getText)
     assertFalse(send.coinComponent.div.isEnabled)
     assertEquals("var(--lumo-error-text-color)", CoinUtil.createLabel(5, isCredit = false).getStyle.get("color"))
+  }
+
+  @Test def credentialsAreStoredEncryptedAndReadBack(): Unit = {
+    val credentials = new ClientSideCredentialsSupport {}
+    val stored = credentials.storeCredentialsInBrowser("alice", "pa:ss")(UI.getCurrent, bridge)
+    val setItem = browserCall("setItem")
+    val encrypted = setItem.getInvocation.getParameters.get(1).asInstanceOf[String]
+    assertNotEquals("alice:pa:ss", encrypted)
+    setItem.complete(Json.createNull())
+    assertEquals(Right(true), await(stored))
+    val retrieved = credentials.retrieveCredentialsFromBrowser(UI.getCurrent, bridge)
+    browserCall("getItem").complete(Json.create(encrypted))
+    assertEquals(Right(("alice", "pa:ss")), await(retrieved))
+  }
+
+  @Test def scrollTargetScrollsThePageToIt(): Unit = {
+    val target = ScrollTarget(targetName = "latest")
+    assertEquals("latest", target.scrollTarget.getId.get)
+    target.scrollTo()(UI.getCurrent)
+    browserCall("document.getElementById(\"latest\").scrollIntoView()")
   }
 }
