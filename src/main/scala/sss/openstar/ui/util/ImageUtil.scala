@@ -28,8 +28,14 @@ object ImageUtil {
       param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT)
       param.setCompressionQuality(1.0f)
     }
-    writer.setOutput(ImageIO.createImageOutputStream(thumbBuffer))
-    writer.write(thumb)
+    val out = ImageIO.createImageOutputStream(thumbBuffer)
+    try {
+      writer.setOutput(out)
+      writer.write(thumb)
+    } finally {
+      out.close()
+      writer.dispose()
+    }
 
     thumbBuffer
   }

@@ -5,7 +5,7 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
 import java.awt.image.BufferedImage
-import java.io.{ByteArrayInputStream, ByteArrayOutputStream}
+import java.io.{ByteArrayInputStream, ByteArrayOutputStream, File}
 import java.time.{LocalDate, LocalDateTime}
 import javax.imageio.ImageIO
 import scala.jdk.CollectionConverters._
@@ -34,9 +34,13 @@ class UtilTest {
   @Test def thumbnailIsScaledAndCropped(): Unit = {
     val png = new ByteArrayOutputStream()
     ImageIO.write(new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB), "png", png)
+    def cacheFiles = Option(new File(System.getProperty("java.io.tmpdir")).list()).toSeq.flatten.filter(_.startsWith("imageio")).toSet
+    val cachedBefore = cacheFiles
     val thumb = ImageIO.read(new ByteArrayInputStream(
       ImageUtil.scaleImageInputStream(new ByteArrayInputStream(png.toByteArray))(100)(50).toByteArray))
     assertEquals((100, 50), (thumb.getWidth, thumb.getHeight))
+    // the writer's cache file is released once the thumbnail is written
+    assertEquals(Set.empty, cacheFiles -- cachedBefore)
   }
 
   @Test def uploadTrackerKeepsWithinCapacity(): Unit = {
