@@ -27,7 +27,7 @@ object DataProviderUtil {
    * filter is set.
    */
   def withFilter[T, F](impl: ProviderSupport[T]): DataProvider[T, F] = {
-    def foo(query: Query[T, F]): Stream[T] = {
+    def fetchPage(query: Query[T, F]): Stream[T] = {
       import scala.jdk.CollectionConverters._
       val offset = query.getOffset
       val filter: Option[String] = queryToFilterOpt[F, T](query)
@@ -40,7 +40,7 @@ object DataProviderUtil {
     }
 
     DataProvider.fromFilteringCallbacks[T, F](
-      query => foo(query),
+      query => fetchPage(query),
       q => impl.count(queryToFilterOpt[F, T](q))
     )
 
@@ -60,7 +60,7 @@ object DataProviderUtil {
    */
   def apply[T](impl: ProviderSupport[T]): DataProvider[T, Void] = {
 
-    def foo(query: Query[T, _]): Stream[T] = {
+    def fetchPage(query: Query[T, _]): Stream[T] = {
       import scala.jdk.CollectionConverters._
       val offset = query.getOffset
       val limit = query.getLimit
@@ -69,7 +69,7 @@ object DataProviderUtil {
     }
 
     DataProvider.fromCallbacks[T](
-      query => foo(query),
+      query => fetchPage(query),
       q => impl.count(None)
     )
 
