@@ -20,8 +20,8 @@ class ClientSideStorage(page: Page) {
           jsonValue match {
             // An empty stored string is reported as None, the same as a missing key, so "" cannot
             // be told apart from absent.
-            case value if value.isInstanceOf[JsonString] && value.asInstanceOf[JsonString].getString.length > 0 =>
-              promise.success(Some(value.asInstanceOf[JsonString].getString))
+            case value: JsonString if value.getString.length > 0 =>
+              promise.success(Some(value.getString))
             case _ => promise.success(None)
           }
         }
